@@ -1,0 +1,4 @@
+package com.dbeaver.datadam.dam.remote.api.model;
+
+public record DDRemoteDamHandshakeResponse(String damSessionId) {
+}

@@ -1,0 +1,5 @@
+package org.renranex.dbeaver.model.runtime;
+
+public interface DBRProgressMonitor {
+    boolean isCanceled();
+}
