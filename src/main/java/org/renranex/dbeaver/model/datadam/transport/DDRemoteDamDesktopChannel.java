@@ -724,9 +724,13 @@ public final class DDRemoteDamDesktopChannel implements DDRemoteDamChannel {
         private void dispose(WebSocket socket, boolean graceful) {
             try {
                 if (graceful) {
-                    socket.sendClose(WebSocket.NORMAL_CLOSURE, "");
+                    // abort() cuts off a close frame still being written, so the frame is awaited.
+                    socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(SEND_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                 }
-            } catch (RuntimeException e) {
+            } catch (InterruptedException e) {
+                log.debug("Desktop message socket could not close gracefully");
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
                 log.debug("Desktop message socket could not close gracefully");
             } finally {
                 try {
