@@ -774,7 +774,7 @@ public final class DDRemoteDamDesktopChannel implements DDRemoteDamChannel {
 
     private final class StateObservation implements DDRemoteDamSubscription {
         private final Consumer<DDRemoteDamChannelStatus> observer;
-        private final java.util.ArrayDeque<DDRemoteDamChannelStatus> pending = new java.util.ArrayDeque<>();
+        private final ArrayDeque<DDRemoteDamChannelStatus> pending = new ArrayDeque<>();
         private boolean active = true;
         private boolean delivering;
 
